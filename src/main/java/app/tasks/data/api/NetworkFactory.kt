@@ -45,7 +45,7 @@ class NetworkFactory(
     private fun retrofit(client: OkHttpClient): Retrofit = Retrofit.Builder()
         .baseUrl(PLACEHOLDER_BASE) // reemplazada dinámicamente por BaseUrlInterceptor
         .client(client)
-        .addConverterFactory(appJson.asConverterFactory(contentType))
+        .addConverterFactory(AppJson.asConverterFactory(contentType))
         .build()
 
     private companion object {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
-import app.tasks.data.api.appJson
+import app.tasks.data.api.AppJson
 import app.tasks.data.api.SessionDto
 import app.tasks.domain.model.UserSession
 
@@ -115,7 +115,7 @@ class TokenStore(private val context: Context) {
     fun pendingLogins(): List<PendingLogin> {
         val raw = prefs.getString(K_PENDING, null) ?: return emptyList()
         return try {
-            appJson.decodeFromString(ListSerializer(PendingLogin.serializer()), raw)
+            AppJson.decodeFromString(ListSerializer(PendingLogin.serializer()), raw)
         } catch (e: Exception) {
             // Unreadable JSON counts as no pending logins, and the next addPendingLogin overwrites
             // it.
@@ -127,7 +127,7 @@ class TokenStore(private val context: Context) {
         // Keeps only the newest MAX_PENDING entries. With 5 stored, adding one drops the oldest.
         val list = (pendingLogins() + p).takeLast(MAX_PENDING)
         prefs.edit()
-            .putString(K_PENDING, appJson.encodeToString(ListSerializer(PendingLogin.serializer()), list))
+            .putString(K_PENDING, AppJson.encodeToString(ListSerializer(PendingLogin.serializer()), list))
             .apply()
     }
 

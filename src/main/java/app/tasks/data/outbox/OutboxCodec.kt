@@ -1,6 +1,6 @@
 package app.tasks.data.outbox
 
-import app.tasks.data.api.appJson
+import app.tasks.data.api.AppJson
 import kotlinx.serialization.SerializationException
 
 /** Codec de ops ↔ columnas Room. */
@@ -28,11 +28,11 @@ object OutboxCodec {
      * is. Only tipo does, and the two must be stored together.
      */
     fun encode(op: OutboxOp): String = when (op) {
-        is OutboxOp.CreateTask -> appJson.encodeToString(OutboxOp.CreateTask.serializer(), op)
-        is OutboxOp.PatchTask -> appJson.encodeToString(OutboxOp.PatchTask.serializer(), op)
-        is OutboxOp.ChangeState -> appJson.encodeToString(OutboxOp.ChangeState.serializer(), op)
-        is OutboxOp.Delegate -> appJson.encodeToString(OutboxOp.Delegate.serializer(), op)
-        is OutboxOp.CheckOut -> appJson.encodeToString(OutboxOp.CheckOut.serializer(), op)
+        is OutboxOp.CreateTask -> AppJson.encodeToString(OutboxOp.CreateTask.serializer(), op)
+        is OutboxOp.PatchTask -> AppJson.encodeToString(OutboxOp.PatchTask.serializer(), op)
+        is OutboxOp.ChangeState -> AppJson.encodeToString(OutboxOp.ChangeState.serializer(), op)
+        is OutboxOp.Delegate -> AppJson.encodeToString(OutboxOp.Delegate.serializer(), op)
+        is OutboxOp.CheckOut -> AppJson.encodeToString(OutboxOp.CheckOut.serializer(), op)
     }
 
     /** Decoder tolerante: tipo desconocido o payload corrupto → null. */
@@ -40,11 +40,11 @@ object OutboxCodec {
         // The serializer is chosen from tipo alone. A payload saved under the wrong tipo fails to
         // decode or decodes as the wrong op.
         when (tipo) {
-            CREATE_TASK -> appJson.decodeFromString(OutboxOp.CreateTask.serializer(), payload)
-            PATCH_TASK -> appJson.decodeFromString(OutboxOp.PatchTask.serializer(), payload)
-            CHANGE_STATE -> appJson.decodeFromString(OutboxOp.ChangeState.serializer(), payload)
-            DELEGATE -> appJson.decodeFromString(OutboxOp.Delegate.serializer(), payload)
-            CHECK_OUT -> appJson.decodeFromString(OutboxOp.CheckOut.serializer(), payload)
+            CREATE_TASK -> AppJson.decodeFromString(OutboxOp.CreateTask.serializer(), payload)
+            PATCH_TASK -> AppJson.decodeFromString(OutboxOp.PatchTask.serializer(), payload)
+            CHANGE_STATE -> AppJson.decodeFromString(OutboxOp.ChangeState.serializer(), payload)
+            DELEGATE -> AppJson.decodeFromString(OutboxOp.Delegate.serializer(), payload)
+            CHECK_OUT -> AppJson.decodeFromString(OutboxOp.CheckOut.serializer(), payload)
             else -> null
         }
     } catch (_: SerializationException) {

@@ -13,7 +13,7 @@ import app.tasks.data.local.room.OutboxDao
 import app.tasks.data.local.room.TaskDao
 import app.tasks.data.repo.toEntity
 import app.tasks.domain.AppError
-import app.tasks.domain.getAppError
+import app.tasks.domain.appError
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonObject
@@ -25,7 +25,7 @@ import kotlinx.serialization.json.JsonObject
  *
  * Clasificación de resultados:
  *  - 2xx → commit, siguiente entrada.
- *  - Otros 4xx (salvo 401 y 429) / error de cliente → FAILED_PERMANENTE, NO se reintenta.
+ *  - Otros 4xx (salvo 401 y 429) / error de cliente → fallido, NO se reintenta.
  *  - Red / 5xx / 429 → reintento diferido, se detiene el drenado ordenado.
  *  - Sesión inválida (401) → AUTH_REQUIRED, el drenado se interrumpe.
  */
@@ -50,29 +50,31 @@ class OutboxProcessor(
             if (op == null) {
                 // Decoding the same payload again would give null again, so the entry is marked
                 // failed instead of being retried.
-                outboxDao.update(entry.copy(estado = "FAILED_PERMANENTE"))
+                outboxDao.update(entry.copy(estado = "fallido"))
                 continue
             }
-            // Written before the network call so the attempt and the SYNCING state are stored even
+            // Written before the network call so the attempt and the procesando state are stored even
             // if the call never returns.
-            outboxDao.update(entry.copy(intentos = entry.intentos + 1, ultimoIntento = System.currentTimeMillis(), estado = "SYNCING"))
+            outboxDao.update(entry.copy(intentos = entry.intentos + 1, ultimoIntento = System.currentTimeMillis(), estado = "procesando"))
             when (val step = execute(op)) {
                 Step.Ok -> outboxDao.delete(entry.id)
                 is Step.Permanent -> outboxDao.update(entry.copy(
                     intentos = entry.intentos + 1, ultimoIntento = System.currentTimeMillis(),
-                    estado = "FAILED_PERMANENTE"))
+                    estado = "fallido"))
                 Step.Retry -> {
-                    outboxDao.update(entry.copy(intentos = entry.intentos + 1, estado = "PENDING"))
+                    outboxDao.update(entry.copy(intentos = entry.intentos + 1, estado = "pendiente"))
                     return DrainResult.RETRY_LATER // el resto se reintenta en el siguiente ciclo, en orden
                 }
                 Step.Auth -> {
                     // Built from the original entry, so an auth failure leaves intentos as it was
-                    // before the SYNCING write and is not counted as an attempt.
-                    outboxDao.update(entry.copy(estado = "PENDING"))
+                    // before the procesando write and is not counted as an attempt.
+                    outboxDao.update(entry.copy(estado = "pendiente"))
                     return DrainResult.AUTH_REQUIRED
                 }
             }
         }
+        @Suppress("UNREACHABLE_CODE")
+        DrainResult.DONE // the loop only leaves by returning; this types the locked block
     }
 
     private sealed interface Step {
@@ -143,7 +145,7 @@ class OutboxProcessor(
         // A checkout queued by one user is never sent under another user's session.
         if (tokens.userId != op.userId) return Step.Permanent("OTHER_USER")
         val result = apiCall { api.checkOut(JsonObject(emptyMap())) }
-        val err = result.exceptionOrNull()?.getAppError()
+        val err = result.exceptionOrNull()?.appError
         // NO_OPEN_SESSION means the server has no session left to close, so it counts as a
         // successful checkout.
         val ok = result.isSuccess || (err is AppError.Api && err.code == "NO_OPEN_SESSION")
@@ -157,7 +159,7 @@ class OutboxProcessor(
     }
 
     /** Decide reintento vs. permanente. Ante un rechazo permanente de la API sobre una tarea, refresca esa tarea. */
-    private suspend fun classify(e: Throwable, taskId: String?): Step = when (val err = e.getAppError()) {
+    private suspend fun classify(e: Throwable, taskId: String?): Step = when (val err = e.appError) {
         is AppError.Network -> Step.Retry
         is AppError.Api -> when {
             err.status == 401 -> Step.Auth

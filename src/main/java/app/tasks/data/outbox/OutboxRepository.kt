@@ -23,7 +23,7 @@ class OutboxRepository(
                 tipo = OutboxCodec.tipo(op),
                 payload = OutboxCodec.encode(op),
                 createdAt = System.currentTimeMillis(),
-                estado = "PENDING",
+                estado = "pendiente",
             ),
         )
         scheduler.kickOutbox()

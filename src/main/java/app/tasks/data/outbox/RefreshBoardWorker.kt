@@ -19,7 +19,7 @@ class RefreshBoardWorker(context: Context, params: WorkerParameters) :
      * run.
      */
     override suspend fun doWork(): Result {
-        sync.syncNow(refreshBoard = true)
+        sync.syncNow(full = true)
         return Result.success()
     }
 }

@@ -3,7 +3,7 @@ package app.tasks.data.outbox
 import app.tasks.data.repo.AuthRepository
 import app.tasks.data.repo.SessionManager
 import app.tasks.data.repo.TasksRepository
-import app.tasks.domain.getAppError
+import app.tasks.domain.appError
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -40,7 +40,7 @@ class SyncManager(
                 if (session.session.value != null) {
                     // A task refresh failure is kept as an AppError instead of thrown, and
                     // coworkers are still refreshed.
-                    val error = tasks.refresh(fullRefresh = full).exceptionOrNull()?.getAppError()
+                    val error = tasks.refresh(full).exceptionOrNull()?.appError
                     tasks.refreshCoworkers()
                     error
                 } else {

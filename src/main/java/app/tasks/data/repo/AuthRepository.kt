@@ -14,7 +14,7 @@ import app.tasks.data.outbox.OutboxRepository
 import app.tasks.domain.AppError
 import app.tasks.domain.AppException
 import app.tasks.domain.TokenValidator
-import app.tasks.domain.getAppError
+import app.tasks.domain.appError
 import app.tasks.domain.model.UserSession
 import app.tasks.domain.userMessage
 import kotlinx.serialization.json.JsonObject
@@ -35,7 +35,7 @@ class AuthRepository(
     private val deviceInfo: String,
 ) {
     /** NFC: valida el contenido de la tarjeta; sin conexión y con sesión reciente entra offline y anota el login. */
-    suspend fun loginNfc(token: String, cardUid: String): Result<LoginOutcome> {
+    suspend fun loginNfc(token: String, cardUid: String?): Result<LoginOutcome> {
         if (!TokenValidator.isValid(token)) {
             return Result.failure(AppException(AppError.Client("TOKEN_INVALID", "El contenido de la tarjeta no es válido.")))
         }
@@ -43,11 +43,11 @@ class AuthRepository(
         return res.fold(
             onSuccess = { s -> Result.success(LoginOutcome.Online(adopt(s))) },
             onFailure = { err ->
-                if (getAppError(err) is AppError.Network && tokens.hasRecentSession()) {
+                if (err.appError is AppError.Network && tokens.hasRecentSession()) {
                     val last = tokens.lastUser()
                     if (last != null) {
                         tokens.addPendingLogin(PendingLogin(token, cardUid, System.currentTimeMillis()))
-                        session.onLoggedIn(last, fromOffline = true)
+                        session.onLoggedIn(last, offline = true)
                         return Result.success(LoginOutcome.Offline(last))
                     }
                 }
@@ -83,7 +83,7 @@ class AuthRepository(
         tokens.cacheOwnerId = user.userId
         tokens.saveSession(s)
         tokens.clearPendingLogins()
-        session.onLoggedIn(user, fromOffline = false)
+        session.onLoggedIn(user, offline = false)
         return user
     }
 
@@ -99,11 +99,11 @@ class AuthRepository(
         res.fold(
             onSuccess = { adopt(it) },
             onFailure = { err ->
-                val a = getAppError(err)
+                val a = err.appError
                 if (a is AppError.Network) return // seguirá sin conexión: reintentar después
                 tokens.clearPendingLogins()
                 tokens.clearSession()
-                session.onExpired("La tarjeta usada sin conexión fue rechazada: ${userMessage(a)}")
+                session.onExpired("La tarjeta usada sin conexión fue rechazada: ${a.userMessage()}")
             },
         )
     }
@@ -113,22 +113,22 @@ class AuthRepository(
         val res = apiCall { api.checkOut(JsonObject(emptyMap())) }
         if (res.isSuccess) {
             finishLogout()
-            return Result.success(LogoutOutcome(wentOfflineToOutbox = false))
+            return Result.success(LogoutOutcome(queued = false))
         }
         val err = res.exceptionOrNull()!!
         // No había entrada abierta → salir limpio, no encolar.
-        if ((getAppError(err) as? AppError.Api)?.code == "NO_OPEN_SESSION") {
+        if ((err.appError as? AppError.Api)?.code == "NO_OPEN_SESSION") {
             finishLogout()
-            return Result.success(LogoutOutcome(wentOfflineToOutbox = false))
+            return Result.success(LogoutOutcome(queued = false))
         }
-        if (getAppError(err) is AppError.Network) {
+        if (err.appError is AppError.Network) {
             val userId = tokens.userId
             if (userId != null) {
                 val bias = TimeZone.getDefault().rawOffset / 60000
                 outbox.enqueue(OutboxOp.CheckOut(userId, System.currentTimeMillis(), bias))
-                tokens.isLoggedOut = true
+                tokens.loggedOut = true
                 session.onLoggedOut()
-                return Result.success(LogoutOutcome(wentOfflineToOutbox = true))
+                return Result.success(LogoutOutcome(queued = true))
             }
         }
         return Result.failure(err)

@@ -25,7 +25,7 @@ class CardsRepository(private val api: ApiService) {
      * The response body is dropped; callers learn only success or the failure carried in apiCall's
      * Result. revoke and revokeQr do the same.
      */
-    suspend fun confirm(cardId: String, cardUid: String): Result<Unit> =
+    suspend fun confirm(cardId: String, cardUid: String?): Result<Unit> =
         apiCall { api.confirmCard(cardId, ConfirmRequest(cardUid)) }.map { }
 
     suspend fun revoke(cardId: String): Result<Unit> =

@@ -12,5 +12,5 @@ internal suspend fun TasksRepository.delegateCall(
     expectedSeq: Int?,
 ): TaskDto = api.delegate(
     task.id,
-    DelegarRequest(toUserId = toUserId, nota = nota, expectedSeq = expectedSeq),
+    DelegarRequest(aUsuarioId = toUserId, nota = nota, secuenciaEsperada = expectedSeq),
 )

@@ -1,11 +1,8 @@
 package app.tasks.data.repo
 
 import app.tasks.data.api.ApiService
-import app.tasks.data.api.ChangeStateRequest
 import app.tasks.data.api.CreateTaskRequest
 import app.tasks.data.api.DayReportDto
-import app.tasks.data.api.DelegateRequest
-import app.tasks.data.api.PatchTaskRequest
 import app.tasks.data.api.TaskDto
 import app.tasks.data.api.apiCall
 import app.tasks.data.local.SettingsStore
@@ -32,7 +29,7 @@ import kotlinx.coroutines.flow.Flow
 
 /** Repositorio central de tareas: API remota, Room como fuente local y outbox para operaciones sin red. */
 class TasksRepository(
-    private val api: ApiService,
+    internal val api: ApiService,
     private val taskDao: TaskDao,
     private val coworkerDao: CoworkerDao,
     private val outbox: OutboxRepository,
@@ -68,7 +65,7 @@ class TasksRepository(
         do {
             // Any page failure aborts the whole refresh: nothing is merged, nothing is pruned and
             // the cursor stays where it was.
-            val res = apiCall { api.listTasks(page * PAGE_SIZE, PAGE_SIZE, since) }
+            val res = apiCall { refreshCall(since, page) }
                 .getOrElse { return Result.failure(it) }
             fetched = res.items
             total = res.total
@@ -123,7 +120,7 @@ class TasksRepository(
 
     // ── Coworkers ─────────────────────────────────────────────────────────
     suspend fun refreshCoworkers(): Result<Unit> {
-        val items = apiCall { api.listCoworkers() }.getOrElse { return Result.failure(it) }
+        val items = apiCall { refreshCoworkersCall() }.getOrElse { return Result.failure(it) }
         coworkerDao.replaceAll(items.map { it.toCoworker() })
         return Result.success(Unit)
     }
@@ -137,7 +134,7 @@ class TasksRepository(
             asignadaA = input.asignadaA,
             prioridad = input.prioridad,
         )
-        val r = apiCall { api.createTask(req) }
+        val r = apiCall { createTaskCall(req) }
         val dto = r.getOrNull()
         if (dto == null) {
             val failure = r.exceptionOrNull()!!
@@ -182,7 +179,7 @@ class TasksRepository(
         // Once a task is a draft or has pending operations, every later change is queued too, so
         // the outbox replays them in order.
         if (mustQueue(task)) return queuePatch(task, titulo, descripcion, prioridad)
-        val r = apiCall { api.patchTask(task.id, PatchTaskRequest(titulo, descripcion, prioridad, task.updatedAt)) }
+        val r = apiCall { patchTaskCall(task, titulo, descripcion, prioridad) }
         val dto = r.getOrNull()
         if (dto == null) {
             val failure = r.exceptionOrNull()!!
@@ -201,15 +198,14 @@ class TasksRepository(
             prioridad = prioridad ?: task.prioridad,
         )
         taskDao.upsert(updated)
-        // The online patch sends task.updatedAt, but the queued patch sends null in that slot.
-        // Null fields are left unchanged in the local copy.
+        // Null fields are left unchanged in the local copy and in the queued patch.
         outbox.enqueue(OutboxOp.PatchTask(task.id, titulo, descripcion, prioridad, null))
         return Result.success(MutationOutcome(updated, true))
     }
 
     suspend fun changeState(task: TaskEntity, to: TaskState, motivo: String?): Result<MutationOutcome> {
         if (mustQueue(task)) return queueState(task, to, motivo)
-        val r = apiCall { api.changeState(task.id, ChangeStateRequest(to.wire, motivo)) }
+        val r = apiCall { changeStateCall(task, to, motivo) }
         val dto = r.getOrNull()
         if (dto == null) {
             val failure = r.exceptionOrNull()!!
@@ -235,7 +231,7 @@ class TasksRepository(
 
     suspend fun delegate(task: TaskEntity, toUserId: String, nota: String?, expectedSeq: Int?): Result<MutationOutcome> {
         if (mustQueue(task)) return queueDelegate(task, toUserId, nota, expectedSeq)
-        val r = apiCall { api.delegate(task.id, DelegateRequest(toUserId, nota?.trim()?.ifEmpty { null }, expectedSeq)) }
+        val r = apiCall { delegateCall(task, toUserId, nota?.trim()?.ifEmpty { null }, expectedSeq) }
         val dto = r.getOrNull()
         if (dto == null) {
             val failure = r.exceptionOrNull()!!
@@ -282,7 +278,7 @@ class TasksRepository(
     // ── Reporte diario ────────────────────────────────────────────────────
 
     suspend fun dayReport(userId: String, userName: String, fecha: String): Result<DayReportUi> {
-        val r = apiCall { api.reporteDiario(userId, fecha) }
+        val r = apiCall { dayReportCall(userId, fecha) }
         val dto = r.getOrNull()
         if (dto != null) return Result.success(dto.toUi())
         val failure = r.exceptionOrNull()!!
@@ -303,18 +299,18 @@ class TasksRepository(
         val nameOf = coworkerDao.getAll().associate { it.id to it.nombre }
         return DayReportUi(
             fecha = fecha,
-            usuario = userName,
+            userName = userName,
             jornada = null,
-            tareasCreadas = all.filter { it.creadoPor == userId && it.fechaTarea == fecha }
+            creadas = all.filter { it.creadoPor == userId && it.fechaTarea == fecha }
                 .map { TaskRefUi(it.id, it.titulo) },
-            tareasRecibidas = all.filter { it.asignadaA == userId && it.creadoPor != userId && it.fechaTarea == fecha }
+            recibidas = all.filter { it.asignadaA == userId && it.creadoPor != userId && it.fechaTarea == fecha }
                 .map { ReceivedUi(it.id, it.titulo, nameOf[it.ultimoDelegadoA ?: it.creadoPor], null) },
-            tareasCompletadas = all.filter {
+            completadas = all.filter {
                 // Completions are matched by the UTC date of completedAt. Created and received
                 // tasks are matched by fechaTarea instead.
                 it.completadaPor == userId && Iso.utcDate(it.completedAt) == fecha
             }.map { CompletedUi(it.id, it.titulo, it.completedAt) },
-            local = true,
+            fromCache = true,
         )
     }
 
@@ -323,13 +319,13 @@ class TasksRepository(
 
     private fun DayReportDto.toUi(): DayReportUi = DayReportUi(
         fecha = fecha,
-        usuario = usuario.nombre,
+        userName = usuario.nombre,
         jornada = jornada?.let { JornadaUi(it.entrada, it.salida, it.minutosTrabajados, it.metodo) },
-        tareasCreadas = tareasCreadas.map { TaskRefUi(it.id, it.titulo) },
-        tareasRecibidas = tareasRecibidas.map {
+        creadas = tareasCreadas.map { TaskRefUi(it.id, it.titulo) },
+        recibidas = tareasRecibidas.map {
             ReceivedUi(it.id, it.titulo, it.viaDelegacionDe?.nombre, it.viaDelegacionDe?.secuencia)
         },
-        tareasCompletadas = tareasCompletadas.map { CompletedUi(it.id, it.titulo, it.completedAt) },
-        local = false,
+        completadas = tareasCompletadas.map { CompletedUi(it.id, it.titulo, it.completedAt) },
+        fromCache = false,
     )
 }

@@ -53,7 +53,7 @@ class UsersRepository(private val api: ApiService) {
             api.createUser(
                 CreateUserRequest(
                     nombre = nombre.trim(),
-                    alias = alias.trim().lowercase(),
+                    aliasUnico = alias.trim().lowercase(),
                     rol = rol,
                     password = password?.ifEmpty { null },
                 )

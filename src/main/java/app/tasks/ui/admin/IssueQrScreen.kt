@@ -16,6 +16,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -38,6 +39,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.tasks.util.QrRenderer
 import org.koin.androidx.compose.koinViewModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun IssueQrScreen(
     onBack: () -> Unit,
@@ -51,7 +53,7 @@ fun IssueQrScreen(
     // Snack are dropped.
     LaunchedEffect(Unit) {
         vm.events.collect { e ->
-            if (e is IssueQrEvent.Snack) snackbar.showSnackbar(e.message)
+            if (e is IssueQrEvent.Message) snackbar.showSnackbar(e.message)
         }
     }
 
@@ -100,7 +102,7 @@ fun IssueQrScreen(
                     val ss = String.format("%02d", state.remainingSeconds % 60)
                     Text(if (state.remainingSeconds > 0) "Válido $mm:$ss" else "⏰ Expirado", style = MaterialTheme.typography.titleMedium)
                     Spacer(Modifier.height(12.dp))
-                    Button(onClick = { vm.generate() }) { Text("Renovar") }
+                    Button(onClick = { vm.issue() }) { Text("Renovar") }
                 }
 
                 else -> {
@@ -108,7 +110,7 @@ fun IssueQrScreen(
                         Text("No se generó ningún QR.")
                     }
                     Spacer(Modifier.height(12.dp))
-                    Button(onClick = { vm.generate() }) { Text("Generar") }
+                    Button(onClick = { vm.issue() }) { Text("Generar") }
                 }
             }
         }

@@ -3,7 +3,7 @@ package app.tasks.ui.admin
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.tasks.data.repo.CardsRepository
-import app.tasks.domain.getAppError
+import app.tasks.domain.appError
 import app.tasks.domain.userMessage
 import app.tasks.util.Iso
 import kotlinx.coroutines.delay
@@ -90,8 +90,8 @@ class IssueQrViewModel(
                     }
                 },
                 onFailure = { e ->
-                    val err = getAppError(e)
-                    _events.send(IssueQrEvent.Message(userMessage(err)))
+                    val err = e.appError
+                    _events.send(IssueQrEvent.Message(err.userMessage()))
                 },
             )
         }

@@ -53,9 +53,8 @@ fun RegisterCardScreen(
     LaunchedEffect(Unit) {
         vm.events.collect { e ->
             when (e) {
-                is RegisterEvent.Info -> snackbar.showSnackbar(e.message)
-                is RegisterEvent.Error -> snackbar.showSnackbar(e.message)
-                is RegisterEvent.Success -> {
+                is RegisterEvent.Notice -> snackbar.showSnackbar(e.text)
+                is RegisterEvent.Done -> {
                     // showSnackbar suspends until the snackbar is dismissed, so onFinished runs
                     // only after the short message has been shown. While any snackbar is visible,
                     // the next event waits in this collector.
@@ -157,7 +156,7 @@ fun RegisterCardScreen(
                     Spacer(Modifier.height(16.dp))
                     // Retry goes back through vm.startInit rather than leaving the screen. Only
                     // the back arrow leaves from here.
-                    Button(onClick = vm::startInit) { Text("Intentar de nuevo") }
+                    Button(onClick = vm::startOrRenew) { Text("Intentar de nuevo") }
                 }
             }
         }

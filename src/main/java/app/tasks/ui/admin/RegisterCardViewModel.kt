@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.tasks.data.repo.CardsRepository
 import app.tasks.domain.AppError
-import app.tasks.domain.getAppError
+import app.tasks.domain.appError
 import app.tasks.domain.userMessage
 import app.tasks.nfc.NdefWriter
 import app.tasks.nfc.NfcTagBus
@@ -66,7 +66,7 @@ class RegisterCardViewModel(
                 },
                 onFailure = { e ->
                     _state.update { it.copy(phase = RegisterPhase.NEEDS_NEW_INIT) }
-                    _events.send(RegisterEvent.Notice(e.getAppError().userMessage(), isError = true))
+                    _events.send(RegisterEvent.Notice(e.appError.userMessage(), fatal = true))
                 }
             )
         }
@@ -110,13 +110,13 @@ class RegisterCardViewModel(
                     _state.update { it.copy(phase = RegisterPhase.WAITING_TAG) }
                 } else {
                     _state.update { it.copy(phase = RegisterPhase.NEEDS_NEW_INIT) }
-                    _events.send(RegisterEvent.Notice(result.reason.userMessage(), isError = true))
+                    _events.send(RegisterEvent.Notice(result.reason.userMessage(), fatal = true))
                 }
             }
         }
     }
 
-    private fun confirm(cardUid: String) {
+    private fun confirm(cardUid: String?) {
         val id = cardId ?: return
         // Runs in its own coroutine, so the tag collector is free again while the phase stays
         // CONFIRMING.
@@ -129,7 +129,7 @@ class RegisterCardViewModel(
                     ))
                 },
                 onFailure = { e ->
-                    val appErr = e.getAppError()
+                    val appErr = e.appError
                     if (appErr is AppError.Network) {
                         // Error de red: se reintenta con la misma sesión; si no, hace falta un nuevo INIT.
                         _state.update { it.copy(phase = RegisterPhase.WAITING_TAG) }

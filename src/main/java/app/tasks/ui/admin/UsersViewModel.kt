@@ -6,7 +6,7 @@ import app.tasks.data.api.CardDto
 import app.tasks.data.api.UserDto
 import app.tasks.data.repo.CardsRepository
 import app.tasks.data.repo.UsersRepository
-import app.tasks.domain.getAppError
+import app.tasks.domain.appError
 import app.tasks.domain.userMessage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -57,8 +57,8 @@ class UsersViewModel(
             users = l.data.filter { q.isEmpty() || it.nombre.contains(q, true) || it.aliasUnico.contains(q, true) },
             query = l.query,
             loading = l.loading,
-            expandedId = e.expanded,
-            cardsByUser = e.cards,
+            expandedUserId = e.expanded,
+            cards = e.cards,
             creating = e.creating,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), UsersUiState())
@@ -73,7 +73,7 @@ class UsersViewModel(
             loading.value = false
             result
                 .onSuccess { users.value = it }
-                .onFailure { _events.send(UsersEvent.Message(userMessage(it.getAppError()))) }
+                .onFailure { _events.send(UsersEvent.Message(it.appError.userMessage())) }
         }
     }
 
@@ -95,7 +95,7 @@ class UsersViewModel(
                     _events.send(UsersEvent.Created(it.nombre))
                     reload()
                 }
-                .onFailure { _events.send(UsersEvent.Message(userMessage(it.getAppError()))) }
+                .onFailure { _events.send(UsersEvent.Message(it.appError.userMessage())) }
         }
     }
 
@@ -104,7 +104,7 @@ class UsersViewModel(
             // Swaps in only the returned user, keeping list order, without a reload.
             usersRepo.setActive(user.id, activo)
                 .onSuccess { updated -> users.value = users.value.map { if (it.id == updated.id) updated else it } }
-                .onFailure { _events.send(UsersEvent.Message(userMessage(it.getAppError()))) }
+                .onFailure { _events.send(UsersEvent.Message(it.appError.userMessage())) }
         }
     }
 
@@ -118,7 +118,7 @@ class UsersViewModel(
         viewModelScope.launch {
             cardsRepo.cards(userId)
                 .onSuccess { list -> cards.value = cards.value + (userId to list) }
-                .onFailure { _events.send(UsersEvent.Message(userMessage(it.getAppError()))) }
+                .onFailure { _events.send(UsersEvent.Message(it.appError.userMessage())) }
         }
     }
 
@@ -127,7 +127,7 @@ class UsersViewModel(
             // Refetches the owner's cards instead of removing the card locally.
             cardsRepo.revoke(card.id)
                 .onSuccess { loadCards(card.usuarioId) }
-                .onFailure { _events.send(UsersEvent.Message(userMessage(it.getAppError()))) }
+                .onFailure { _events.send(UsersEvent.Message(it.appError.userMessage())) }
         }
     }
 }

@@ -46,6 +46,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import org.koin.androidx.compose.koinViewModel
 import app.tasks.data.local.room.TaskEntity
 import app.tasks.domain.TaskState
+import app.tasks.domain.TimelineMapper
 import app.tasks.ui.common.Banner
 import app.tasks.ui.common.StateChip
 import app.tasks.ui.common.priorityLabel
@@ -78,41 +79,31 @@ fun BoardScreen(
                 title = {
                     Column {
                         // Falls back to "Tasks" until the current user is known.
-                        Text(state.me?.let { "${it.nombre} (${it.role.label})" } ?: "Tasks")
-                        // The groups line is omitted entirely when the user has no groups.
-                        if (state.groups.isNotEmpty()) {
-                            Text(
-                                text = state.groups.joinToString(", "),
-                                style = MaterialTheme.typography.labelSmall,
-                            )
-                        }
+                        Text(state.me?.let { "${it.nombre} (${it.rol})" } ?: "Tasks")
                     }
                 },
                 actions = {
-                    if (state.onBackground) {
-                        // Shown only while state.onBackground is true.
-                        TextButton(onClick = onHistory) { Text("Historial") }
-                    }
+                    TextButton(onClick = onHistory) { Text("Historial") }
                     Box {
                         TextButton(onClick = { menuOpen = true }) {
                             Icon(imageVector = Icons.Rounded.MoreVert, contentDescription = "Más opciones")
                         }
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                            // Hidden when me is null or canViewUsers() is false.
-                            if (state.me?.canViewUsers() == true) {
+                            // Hidden when me is null or not an admin.
+                            if (state.me?.isAdmin == true) {
                                 DropdownMenuItem(text = { Text("Usuarios") }, onClick = {
                                     menuOpen = false; onUsers()
                                 })
                             }
                             // Each menu item closes the menu before running its action.
                             DropdownMenuItem(text = { Text("Sincronizar ahora") }, onClick = {
-                                menuOpen = false; vm.forceSync()
+                                menuOpen = false; vm.refresh()
                             })
                             DropdownMenuItem(text = { Text("Ajustes") }, onClick = {
                                 menuOpen = false; onSettings()
                             })
                             DropdownMenuItem(text = { Text("Cerrar sesión") }, onClick = {
-                                menuOpen = false; vm.requestLogout()
+                                menuOpen = false; vm.requestCloseShift()
                             })
                         }
                     }
@@ -145,13 +136,13 @@ fun BoardScreen(
                 Banner(
                     text = "⚠️ ${state.failed} cambio(s) no se pudieron sincronizar",
                     color = MaterialTheme.colorScheme.errorContainer,
-                    action = { TextButton(onClick = vm::retryFailedSync) { Text("Reintentar") } },
+                    action = { TextButton(onClick = vm::discardFailed) { Text("Reintentar") } },
                 )
             }
 
             OutlinedTextField(
                 value = state.filter.query,
-                onValueChange = vm::updateQuery,
+                onValueChange = vm::setQuery,
                 label = { Text("Buscar usuario o descripción") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
@@ -162,18 +153,18 @@ fun BoardScreen(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 item {
-                    // Selected only when there is no state filter and mineOnly is off. The search
+                    // Selected only when there is no state filter and onlyMine is off. The search
                     // query does not affect this chip.
                     FilterChip(
-                        selected = state.filter.state == null && !state.filter.mineOnly,
-                        onClick = vm::showAll,
+                        selected = state.filter.estado == null && !state.filter.onlyMine,
+                        onClick = { vm.setOnlyMine(false); vm.setEstado(null) },
                         label = { Text("Todas") },
                     )
                 }
                 item {
                     FilterChip(
-                        selected = state.filter.mineOnly,
-                        onClick = vm::showMine,
+                        selected = state.filter.onlyMine,
+                        onClick = { vm.setOnlyMine(true) },
                         label = { Text("Mis tareas") },
                     )
                 }
@@ -181,9 +172,9 @@ fun BoardScreen(
                 // that state.
                 items(TaskState.entries.toList()) { st ->
                     FilterChip(
-                        selected = state.filter.state == st,
-                        onClick = { vm.filterByState(st) },
-                        label = { Text(st.label) },
+                        selected = state.filter.estado == st,
+                        onClick = { vm.setEstado(st) },
+                        label = { Text(TimelineMapper.stateLabel(st.wire)) },
                     )
                 }
             }
@@ -192,12 +183,12 @@ fun BoardScreen(
             // by pulling.
             PullToRefreshBox(
                 isRefreshing = state.syncing,
-                onRefresh = { vm.refresh(manual = true) },
+                onRefresh = { vm.refresh() },
                 modifier = Modifier.fillMaxSize(),
             ) {
                 // When the filtered list is empty, a placeholder replaces the list, and the
                 // pull-to-refresh gesture still works.
-                val visible = state.visible()
+                val visible = state.tasks
                 if (visible.isEmpty()) {
                     Box(
                         modifier = Modifier.fillMaxSize().padding(24.dp),
@@ -211,11 +202,11 @@ fun BoardScreen(
                         contentPadding = PaddingValues(12.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        // Keys must be unique, and a repeated remoteId makes the lazy list throw.
-                        // Keying by remoteId keeps each item's state attached to its task when the
+                        // Keys must be unique, and a repeated id makes the lazy list throw.
+                        // Keying by id keeps each item's state attached to its task when the
                         // list is reordered or filtered.
-                        items(visible, key = { it.remoteId }) { task ->
-                            TaskCard(task, state.userNames) { onOpenTask(task.remoteId) }
+                        items(visible, key = { it.id }) { task ->
+                            TaskCard(task, state.names) { onOpenTask(task.id) }
                         }
                     }
                 }
@@ -229,7 +220,7 @@ fun BoardScreen(
         // known admin.
         CloseShiftDialog(
             closing = state.closing,
-            allowWithoutCard = state.me?.isAdmin() == true,
+            allowWithoutCard = state.me?.isAdmin == true,
             onWithoutCard = vm::closeWithoutCard,
             onDismiss = vm::dismissCloseShift,
         )
@@ -240,7 +231,7 @@ fun BoardScreen(
 private fun TaskCard(task: TaskEntity, names: Map<String, String>, onClick: () -> Unit) {
     // Marks tasks with an offline draft or a delegation still waiting to sync. The title is
     // prefixed with the offline icon.
-    val pending = task.borradorOffline || task.pendingDelegateTo != null
+    val pending = task.borradorOffline || task.delegadoA != null
     Card(modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)) {
         Column(modifier = Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {

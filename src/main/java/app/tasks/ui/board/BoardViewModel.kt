@@ -11,7 +11,7 @@ import app.tasks.data.repo.AuthRepository
 import app.tasks.data.repo.SessionManager
 import app.tasks.data.repo.TasksRepository
 import app.tasks.domain.TaskState
-import app.tasks.domain.getAppError
+import app.tasks.domain.appError
 import app.tasks.domain.userMessage
 import app.tasks.nfc.NdefReader
 import app.tasks.nfc.NfcReadResult
@@ -88,16 +88,16 @@ class BoardViewModel(
         BoardUiState(
             tasks = BoardLogic.filter(d.tasks, d.filter, me?.userId),
             totalTasks = d.tasks.size,
-            coworkerNames = names,
+            names = names,
             filter = d.filter,
             syncing = n.syncing,
             online = n.online,
             offlineMode = n.offlineMode,
-            pendingCount = q.pending,
-            failedCount = q.failed,
-            session = me,
+            pending = q.pending,
+            failed = q.failed,
+            me = me,
             closeShiftDialog = q.closeDialog,
-            closeShiftInProgress = q.closing,
+            closing = q.closing,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), BoardUiState())
 
@@ -184,7 +184,7 @@ class BoardViewModel(
             .onFailure { e ->
                 closing.value = false
                 closeDialog.value = false
-                _messages.send(e.getAppError().userMessage())
+                _messages.send(e.appError.userMessage())
             }
     }
 

@@ -2,7 +2,7 @@
  * Renders the day-by-day history screen: it collects a state object and a one-off event stream
  * from `DayHistoryViewModel` and turns them into a date switcher, an optional offline banner, a
  * progress bar, a report summary card and a tappable list of the day's tasks. The arrow buttons
- * only forward to `vm.onPrev`/`vm.onNext`, so choosing the day and reloading data stay in the view
+ * only forward to `vm.prevDay`/`vm.nextDay`, so choosing the day and reloading data stay in the view
  * model, and this file only redraws from `state`. Events become snackbars, and tapping a task row
  * hands its id to `onOpenTask`.
  */
@@ -83,7 +83,7 @@ fun DayHistoryScreen(
         ) {
             // The switcher receives the date as an already formatted string; which day comes
             // before or after is decided entirely by the view model.
-            DateSwitcher(state.fecha, onPrev = vm::onPrev, onNext = vm::onNext)
+            DateSwitcher(state.fecha, onPrev = vm::prevDay, onNext = vm::nextDay)
 
             // The banner needs both a report and `fromCache == true`; with no report yet, nothing
             // is shown here.
@@ -91,7 +91,7 @@ fun DayHistoryScreen(
                 if (r.fromCache) {
                     Banner(
                         "📴 Reporte reconstruido de la caché (sin conexión)",
-                        containerColor = MaterialTheme.colorScheme.errorContainer
+                        color = MaterialTheme.colorScheme.errorContainer
                     )
                 }
             }

@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import app.tasks.data.local.room.TaskEntity
 import app.tasks.data.repo.SessionManager
 import app.tasks.data.repo.TasksRepository
-import app.tasks.domain.getAppError
+import app.tasks.domain.appError
 import app.tasks.domain.model.DayReportUi
 import app.tasks.domain.model.UserSession
 import app.tasks.domain.userMessage
@@ -59,13 +59,13 @@ class DayHistoryViewModel(
         loadingReport,
     ) { c, f, rep, loading ->
         DayHistoryUiState(
-            selectedDay = f,
+            fecha = f,
             // Solo las tareas del día seleccionado.
             tasks = c.tasks.filter { t -> t.fechaTarea == f },
-            userNames = c.me?.let { mapOf(it.userId to it.nombre) }.orEmpty(),
+            names = c.me?.let { mapOf(it.userId to it.nombre) }.orEmpty(),
             // Solo el reporte del día visible: uno que llegó tarde de otro día no se muestra.
             report = rep?.takeIf { it.fecha == f },
-            reportLoading = loading,
+            loadingReport = loading,
             me = c.me,
         )
     }.stateIn(
@@ -115,7 +115,7 @@ class DayHistoryViewModel(
         val result = DayHistoryLoader.load(tasksRepo, me, fecha.value)
         loadingReport.value = false
         result.onSuccess { report.value = it }.onFailure {
-            _events.send(HistoryEvent.Message(it.getAppError().userMessage()))
+            _events.send(HistoryEvent.Message(it.appError.userMessage()))
         }
     }
 

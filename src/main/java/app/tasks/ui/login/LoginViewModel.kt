@@ -8,7 +8,7 @@ import app.tasks.data.repo.AuthRepository
 import app.tasks.data.repo.LoginOutcome
 import app.tasks.data.repo.SessionManager
 import app.tasks.domain.AppError
-import app.tasks.domain.getAppError
+import app.tasks.domain.appError
 import app.tasks.domain.userMessage
 import app.tasks.nfc.NdefReader
 import app.tasks.nfc.NfcReadResult
@@ -43,7 +43,7 @@ class LoginViewModel(
     private val session: SessionManager,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(LoginUiState(nfcAvailability = nfcSupport.availability()))
+    private val _state = MutableStateFlow(LoginUiState(nfc = nfcSupport.availability()))
     val state: StateFlow<LoginUiState> = _state.asStateFlow()
 
     // With a buffered channel, events sent while the UI is not collecting are kept and delivered
@@ -66,7 +66,7 @@ class LoginViewModel(
     }
 
     /** Re-lee la disponibilidad de NFC (llamar en onResume para reflejarlo sin reiniciar). */
-    fun refreshNfc() = _state.update { it.copy(nfcAvailability = nfcSupport.availability()) }
+    fun refreshNfc() = _state.update { it.copy(nfc = nfcSupport.availability()) }
 
     /** Intent para ir a Ajustes cuando el NFC está desactivado (la UI lo dispara). */
     fun nfcSettingsIntent(): Intent = nfcSupport.settingsIntent()
@@ -128,7 +128,7 @@ class LoginViewModel(
             // Offline no es un error: solo un aviso.
             if (outcome is LoginOutcome.Offline) _events.send(LoginEvent("Sin conexión – trabajando offline"))
         }.onFailure { e ->
-            val appError = e.getAppError()
+            val appError = e.appError
             // Only network errors offer a retry. Every other failure is reported without one.
             _events.send(LoginEvent(appError.userMessage(), retryable = appError is AppError.Network))
         }

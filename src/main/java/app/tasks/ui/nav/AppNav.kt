@@ -25,7 +25,9 @@ import app.tasks.ui.newtask.NewTaskScreen
 import app.tasks.ui.settings.SettingsScreen
 import app.tasks.ui.taskdetail.TaskDetailScreen
 
+import org.koin.androidx.compose.koinViewModel
 import org.koin.core.context.GlobalContext
+import org.koin.core.parameter.parametersOf
 
 /**
  * Entries are route patterns with placeholders, not filled-in paths, because they are compared
@@ -92,8 +94,8 @@ private fun AppNavHost(
     NavHost(navController, startDestination = "login") {
         composable("login") {
             LoginScreen(
-                onAdminLoginClick = { navController.navigate("admin-login") },
-                onSettingsClick = { navController.navigate("settings") },
+                onAdminLogin = { navController.navigate("admin-login") },
+                onSettings = { navController.navigate("settings") },
             )
         }
 
@@ -103,11 +105,11 @@ private fun AppNavHost(
 
         composable("board") {
             BoardScreen(
-                onTaskClick = { id -> navController.navigate(Routes.taskDetail(id)) },
-                onNewTaskClick = { navController.navigate("new-task") },
-                onDayHistoryClick = { navController.navigate("day-history") },
-                onUsersClick = { navController.navigate("users") },
-                onSettingsClick = { navController.navigate("settings") },
+                onOpenTask = { id -> navController.navigate(Routes.taskDetail(id)) },
+                onNewTask = { navController.navigate("new-task") },
+                onHistory = { navController.navigate("day-history") },
+                onUsers = { navController.navigate("users") },
+                onSettings = { navController.navigate("settings") },
             )
         }
 
@@ -120,13 +122,13 @@ private fun AppNavHost(
             arguments = listOf(navArgument("taskId") { type = NavType.StringType }),
         ) { entry ->
             val taskId = entry.arguments?.getString("taskId") ?: ""
-            TaskDetailScreen(onBack = { navController.popBackStack() })
+            TaskDetailScreen(onBack = { navController.popBackStack() }, vm = koinViewModel(parameters = { parametersOf(taskId) }))
         }
 
         composable("day-history") {
             DayHistoryScreen(
                 onBack = { navController.popBackStack() },
-                onTaskClick = { id -> navController.navigate(Routes.taskDetail(id)) },
+                onOpenTask = { id -> navController.navigate(Routes.taskDetail(id)) },
             )
         }
 
@@ -150,7 +152,11 @@ private fun AppNavHost(
             ),
         ) { entry ->
             val userId = entry.arguments?.getString("userId") ?: ""
-            RegisterCardScreen(onBack = { navController.popBackStack() })
+            val nombre = entry.arguments?.getString("nombre") ?: ""
+            RegisterCardScreen(
+                onFinished = { navController.popBackStack() },
+                vm = koinViewModel(parameters = { parametersOf(userId, nombre) }),
+            )
         }
 
         composable(
@@ -160,7 +166,12 @@ private fun AppNavHost(
                 navArgument("nombre") { type = NavType.StringType },
             ),
         ) { entry ->
-            IssueQrScreen(onBack = { navController.popBackStack() })
+            val userId = entry.arguments?.getString("userId") ?: ""
+            val nombre = entry.arguments?.getString("nombre") ?: ""
+            IssueQrScreen(
+                onBack = { navController.popBackStack() },
+                vm = koinViewModel(parameters = { parametersOf(userId, nombre) }),
+            )
         }
 
         composable("settings") {

@@ -7,7 +7,7 @@ import app.tasks.data.local.room.CoworkerEntity
 import app.tasks.data.repo.NewTaskInput
 import app.tasks.data.repo.SessionManager
 import app.tasks.data.repo.TasksRepository
-import app.tasks.domain.getAppError
+import app.tasks.domain.appError
 import app.tasks.domain.userMessage
 
 import kotlinx.coroutines.channels.Channel
@@ -47,7 +47,7 @@ class NewTaskViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList<CoworkerEntity>())
 
     /**
-     * canSave is false while saving or when the title is blank, including whitespace only.
+     * canSubmit is false while saving or when the title is blank, including whitespace only.
      */
     val state: StateFlow<NewTaskUiState> = combine(draft, busy, session.session) { d, b, sess ->
         NewTaskUiState(
@@ -55,9 +55,9 @@ class NewTaskViewModel(
             descripcion = d.descripcion,
             asignadaA = d.asignadaA,
             prioridad = d.prioridad,
-            saving = b,
-            canSave = !b && d.titulo.isNotBlank(),
-            session = sess,
+            busy = b,
+            canSubmit = !b && d.titulo.isNotBlank(),
+            me = sess,
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), NewTaskUiState())
 
@@ -98,7 +98,7 @@ class NewTaskViewModel(
             // fold is inline, so the suspending send is allowed inside its lambdas.
             r.fold(
                 onSuccess = { _events.send(NewTaskEvent.Created(queued = it.queued)) },
-                onFailure = { _events.send(NewTaskEvent.Failed(it.getAppError().userMessage())) },
+                onFailure = { _events.send(NewTaskEvent.Failed(it.appError.userMessage())) },
             )
         }
     }

@@ -62,7 +62,8 @@ fun SettingsScreen(
     LaunchedEffect(Unit) {
         vm.events.collect { e ->
             when (e) {
-                is SettingsEvent.ShowMessage -> snackbar.showSnackbar(e.text)
+                is SettingsEvent.Message -> snackbar.showSnackbar(e.text)
+                is SettingsEvent.Saved -> Unit
             }
         }
     }
@@ -97,7 +98,7 @@ fun SettingsScreen(
             // only what comes back in state.urlInput.
             OutlinedTextField(
                 value = state.urlInput,
-                onValueChange = vm::onUrlInputChange,
+                onValueChange = vm::setUrl,
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("URL del servidor (sin /api/…/)") },
                 singleLine = true
@@ -125,14 +126,14 @@ fun SettingsScreen(
             ) {
                 // Whether saving is allowed is decided entirely by the view model through canSave.
                 Button(
-                    onClick = vm::onSaveClick,
+                    onClick = vm::save,
                     enabled = state.canSave,
                     modifier = Modifier.padding(end = 12.dp)
                 ) { Text("Guardar y usar") }
                 // Disabled while a request is running, so a second test cannot start on top of the
                 // first.
                 OutlinedButton(
-                    onClick = vm::onTestClick,
+                    onClick = vm::save,
                     enabled = !state.busy
                 ) { Text("Probar") }
             }

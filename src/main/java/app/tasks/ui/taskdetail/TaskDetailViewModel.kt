@@ -14,7 +14,7 @@ import app.tasks.domain.TaskState
 import app.tasks.domain.TaskStateMachine
 import app.tasks.domain.TimelineEntry
 import app.tasks.domain.TimelineMapper
-import app.tasks.domain.getAppError
+import app.tasks.domain.appError
 import app.tasks.domain.model.UserSession
 import app.tasks.domain.userMessage
 import kotlinx.coroutines.channels.Channel
@@ -106,8 +106,8 @@ class TaskDetailViewModel(
               coworkers = c.coworkers,
               me = myId,
               busy = s.busy,
-              showDelegate = d.delegate,
-              pendingReason = d.reason,
+              delegateDialog = d.delegate,
+              reasonAction = d.reason,
             )
           }
           .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), TaskDetailUiState())
@@ -130,7 +130,7 @@ class TaskDetailViewModel(
     timelineLoading.value = false
     result
         .onSuccess { timeline.value = it }
-        .onFailure { _events.send(DetailEvent.Message(getAppError(it).userMessage())) }
+        .onFailure { _events.send(DetailEvent.Message(it.appError.userMessage())) }
   }
 
   /**
@@ -150,7 +150,7 @@ class TaskDetailViewModel(
     // An unrecognised wire state yields no buttons.
     val state = TaskState.fromWire(task.estado) ?: return emptyList()
     val snapshot =
-        TaskSnapshot(state = state, creadoPor = task.creadoPor, asignadaA = task.asignadaA)
+        TaskSnapshot(estado = state, creadoPor = task.creadoPor, asignadaA = task.asignadaA)
     return TaskStateMachine.availableActions(snapshot, TaskActor(me.userId, me.isAdmin))
   }
 
@@ -238,7 +238,7 @@ class TaskDetailViewModel(
 
   /** Muestra el error; si es de la API, antes relee la verdad del servidor. */
   private suspend fun announce(e: Throwable) {
-    val err = getAppError(e)
+    val err = e.appError
     // Rereads the server row and timeline before showing an API error, so the message appears over
     // the server's current state rather than the optimistic local one.
     if (err is AppError.Api) awaitLatest()

@@ -17,7 +17,7 @@ class LocalCache(
         // Room rejects clearAllTables on the main thread, so it runs on the IO dispatcher.
         withContext(Dispatchers.IO) { db.clearAllTables() }
         // With no last sync time, the next sync starts from scratch.
-        settings.setLastSyncIso(null)
+        settings.lastSyncIso = null
     }
 
     /**
@@ -31,6 +31,6 @@ class LocalCache(
         // Entries with status 'fallido' are not counted, so they do not block the wipe.
         if (outbox != 0 || drafts != 0) return
         withContext(Dispatchers.IO) { db.clearAllTables() }
-        settings.setLastSyncIso(null)
+        settings.lastSyncIso = null
     }
 }

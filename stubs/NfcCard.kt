@@ -5,7 +5,10 @@
  */
 package stubs
 
+import android.app.Activity
+import android.content.Intent
 import android.nfc.INfcTag
+import android.nfc.NfcAdapter
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.Tag
@@ -13,6 +16,7 @@ import android.nfc.TransceiveResult
 import android.nfc.tech.Ndef
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
+import androidx.test.platform.app.InstrumentationRegistry
 
 /**
  * A writable NDEF card with [uid]. [failingWrites] makes that many writes fail with an I/O error.
@@ -33,7 +37,14 @@ class NfcCard(val uid: ByteArray, var message: NdefMessage? = null, var failingW
             putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2)
         }
         return Tag(uid, intArrayOf(TagTechnology.NFC_A, TagTechnology.NDEF), arrayOf(Bundle(), extras), 1, 0L, service)
+            // Robolectric's shadow of connect() does not record the connection on the tag, as the real one does.
+            .also { it.setConnectedTechnology(TagTechnology.NDEF) }
     }
+
+    /** Holds the card to the phone: the system hands its tag to [activity] as a new intent. */
+    fun tapOn(activity: Activity) = InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
+        activity, Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag()),
+    )
 
     private val service = object : INfcTag.Stub() {
         override fun connect(handle: Int, tech: Int) = 0

@@ -53,7 +53,7 @@ fun AppNav(
     val backEntry by navController.currentBackStackEntryAsState()
     val currentRoute = backEntry?.destination?.route
 
-    // Auth guard: logged-out users can only be on 'login' and 'admin-login';
+    // Auth guard: logged-out users can only be on 'login', 'admin-login' and 'settings' (server URL);
     // logged-in users can't be on them and can't be on admin-only routes
     // unless they're actually an admin. Re-evaluates on session change and
     // on every navigation.
@@ -66,7 +66,7 @@ fun AppNav(
         // The first matching branch wins. Login-screen redirects are therefore decided before the
         // admin check.
         when {
-            user == null && route != "login" && route != "admin-login" -> {
+            user == null && route != "login" && route != "admin-login" && route != "settings" -> {
                 // popUpTo(0) with inclusive clears the whole back stack, so Back cannot return to
                 // the screen that was just blocked.
                 navController.navigate("login") { popUpTo(0) { inclusive = true } }

@@ -8,8 +8,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import app.tasks.data.local.SettingsStore
-import java.net.HttpURLConnection
-import java.net.URL
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -80,12 +82,10 @@ class Backend(private val server: StubServer) {
     val admin: String by lazy { call("POST", "auth/login-admin", """{"alias_unico":"admin","password":"admin123"}""").str("accessToken") }
 
     fun call(method: String, path: String, body: String? = null, token: String? = null): JsonObject {
-        val c = URL("${server.url}/api/v1/$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).readBytes().decodeToString()
-        val json = Json.parseToJsonElement(text)
+        val request = Request.Builder().url("${server.url}/api/v1/$path")
+            .method(method, body?.toRequestBody("application/json".toMediaType()))
+            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
+        val json = OkHttpClient().newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()) }
         return json as? JsonObject ?: JsonObject(mapOf("items" to json))
     }
 

@@ -177,9 +177,9 @@ class BoardViewModel(
                 // The dialog closes on success and on failure alike; a failed check-out is
                 // reported, not retried here.
                 closeDialog.value = false
-                // A message is sent only when the check-out was queued; an immediate success
-                // closes silently.
-                if (out.queued) _messages.send("Jornada cerrada sin conexión; se enviará al recuperar la red.")
+                // A message is shown only when the check-out was queued; an immediate success
+                // closes silently. The board is already left, so the login screen shows it.
+                if (out.queued) session.onExpired("Jornada cerrada sin conexión; se enviará al recuperar la red.")
             }
             .onFailure { e ->
                 closing.value = false

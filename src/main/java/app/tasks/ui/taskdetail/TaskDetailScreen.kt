@@ -14,7 +14,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -109,6 +108,15 @@ fun TaskDetailScreen(
                         }
                     }
                 }
+                if (state.delegateDialog) {
+                    item {
+                        val excluded = vm.excludedForDelegate()
+                        DelegatePanel(state.coworkers.filter { it.id !in excluded }, onConfirm = vm::delegate, onDismiss = vm::dismissDelegate)
+                    }
+                }
+                state.reasonAction?.let { action ->
+                    item { ReasonPanel(action, onConfirm = vm::onReasonConfirmed, onDismiss = vm::dismissReason) }
+                }
                 item { Text("Línea de tiempo", style = MaterialTheme.typography.titleSmall) }
                 items(state.timeline.orEmpty()) { e ->
                     Card(Modifier.fillMaxWidth()) {
@@ -122,60 +130,45 @@ fun TaskDetailScreen(
             }
         }
     }
-
-    if (state.delegateDialog) {
-        val excluded = vm.excludedForDelegate()
-        DelegateDialog(
-            coworkers = state.coworkers.filter { it.id !in excluded },
-            onConfirm = vm::delegate,
-            onDismiss = vm::dismissDelegate,
-        )
-    }
-    state.reasonAction?.let { action ->
-        ReasonDialog(action, onConfirm = vm::onReasonConfirmed, onDismiss = vm::dismissReason)
-    }
 }
 
 @Composable
-private fun DelegateDialog(
+private fun DelegatePanel(
     coworkers: List<CoworkerEntity>,
     onConfirm: (String, String?) -> Unit,
     onDismiss: () -> Unit,
 ) {
     var selected by remember { mutableStateOf<String?>(null) }
     var nota by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Delegar") },
-        text = {
-            Column {
-                coworkers.forEach { c ->
-                    Row(
-                        Modifier.fillMaxWidth().clickable { selected = c.id },
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        RadioButton(selected == c.id, onClick = { selected = c.id })
-                        Text(c.nombre)
-                    }
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            Text("Delegar a", style = MaterialTheme.typography.titleSmall)
+            coworkers.forEach { c ->
+                Row(Modifier.fillMaxWidth().clickable { selected = c.id }, verticalAlignment = Alignment.CenterVertically) {
+                    RadioButton(selected == c.id, onClick = { selected = c.id })
+                    Text(c.nombre)
                 }
-                OutlinedTextField(nota, { nota = it }, label = { Text("Nota (opcional)") }, modifier = Modifier.fillMaxWidth())
             }
-        },
-        confirmButton = {
-            TextButton(onClick = { selected?.let { onConfirm(it, nota) } }, enabled = selected != null) { Text("Delegar") }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } },
-    )
+            OutlinedTextField(nota, { nota = it }, label = { Text("Nota (opcional)") }, modifier = Modifier.fillMaxWidth())
+            Row {
+                TextButton(onClick = onDismiss) { Text("Cancelar") }
+                TextButton(onClick = { selected?.let { onConfirm(it, nota) } }, enabled = selected != null) { Text("Delegar") }
+            }
+        }
+    }
 }
 
 @Composable
-private fun ReasonDialog(action: TaskAction, onConfirm: (String?) -> Unit, onDismiss: () -> Unit) {
+private fun ReasonPanel(action: TaskAction, onConfirm: (String?) -> Unit, onDismiss: () -> Unit) {
     var motivo by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(action.label) },
-        text = { OutlinedTextField(motivo, { motivo = it }, label = { Text("Motivo") }, modifier = Modifier.fillMaxWidth()) },
-        confirmButton = { TextButton(onClick = { onConfirm(motivo) }) { Text("Confirmar") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } },
-    )
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            Text(action.label, style = MaterialTheme.typography.titleSmall)
+            OutlinedTextField(motivo, { motivo = it }, label = { Text("Motivo") }, modifier = Modifier.fillMaxWidth())
+            Row {
+                TextButton(onClick = onDismiss) { Text("Cancelar") }
+                TextButton(onClick = { onConfirm(motivo) }) { Text("Confirmar") }
+            }
+        }
+    }
 }

@@ -6,7 +6,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onLast
 import app.tasks.data.local.SettingsStore
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -65,6 +67,9 @@ abstract class AppTest {
         waitFor(timeout) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     fun click(text: String) { rule.onNodeWithText(text).performClick() }
+
+    /** Clicks the last clickable node showing [label] (a button behind which the same text shows). */
+    fun press(label: String) = rule.onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
 
     fun type(label: String, value: String) =
         rule.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)

@@ -1,8 +1,5 @@
 package app.tasks.ui
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,7 +13,6 @@ import org.junit.Test
 
 class TaskTest : AppTest() {
 
-    private fun press(label: String) = rule.onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
     private fun serverTitles() = (backend.call("GET", "tasks", token = backend.admin)["items"] as JsonArray).map { with(backend) { it.field("titulo") } }
 
     private fun openTask(title: String) {

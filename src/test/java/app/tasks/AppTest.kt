@@ -9,7 +9,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onLast
+import android.os.Looper
 import app.tasks.data.local.SettingsStore
+import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.FakeAndroidKeyStore
 import stubs.StubServer
@@ -59,6 +62,7 @@ abstract class AppTest {
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out; server saw ${server.log}" }
             rule.mainClock.advanceTimeBy(100) // lets snackbars time out, as they would on screen
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // and delays on the main thread
             Thread.sleep(20)
         }
     }

@@ -32,7 +32,8 @@ class RegisterCardViewModel(
     private val tagBus: NfcTagBus
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(RegisterCardUiState(userId, nombre))
+    // Starts as needing an INIT, so the startOrRenew() below is not refused as busy.
+    private val _state = MutableStateFlow(RegisterCardUiState(userId, nombre, phase = RegisterPhase.NEEDS_NEW_INIT))
     val state: StateFlow<RegisterCardUiState> = _state.asStateFlow()
 
     /**

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onLast
 import android.os.Looper
 import app.tasks.data.local.SettingsStore
+import app.tasks.data.outbox.SyncManager
 import java.time.Duration
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -83,6 +84,7 @@ abstract class AppTest {
         type("Alias", "admin"); type("Contraseña", "admin123")
         click("Entrar")
         waitText("Administrador (ADMIN)")
+        waitFor { !koin<SyncManager>().syncing.value } // the board's first sync
     }
 }
 

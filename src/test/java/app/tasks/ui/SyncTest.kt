@@ -35,6 +35,8 @@ class SyncTest : AppTest() {
             repo.changeState(dao.get(first)!!, TaskState.ASIGNADA, null) // the server will refuse this one
         }
         waitText("📴 4 cambio(s) pendientes de sincronizar")
+        assertEquals(ListenableWorker.Result.retry(), runWorker<SyncOutboxWorker>()) // still no network: all kept
+        waitText("📴 4 cambio(s) pendientes de sincronizar")
 
         network(true)
         val seen = server.log.size

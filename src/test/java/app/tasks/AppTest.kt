@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onLast
 import android.os.Looper
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
 import app.tasks.data.local.SettingsStore
 import app.tasks.data.outbox.SyncManager
 import java.time.Duration
@@ -70,6 +72,12 @@ abstract class AppTest {
 
     fun waitText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
         waitFor(timeout) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Runs a background worker as WorkManager would, once the app's own sync in flight is done. */
+    inline fun <reified W : ListenableWorker> runWorker(): ListenableWorker.Result {
+        waitFor { !koin<SyncManager>().syncing.value }
+        return TestListenableWorkerBuilder<W>(rule.activity).build().startWork().get()
+    }
 
     fun click(text: String) { rule.onNodeWithText(text).performClick() }
 

@@ -11,11 +11,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.work.testing.TestListenableWorkerBuilder
 import app.tasks.AppTest
 import app.tasks.data.local.TokenStore
 import app.tasks.data.outbox.SyncOutboxWorker
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -86,7 +84,7 @@ class BoardTest : AppTest() {
         assertEquals(0, server.log.count { it == "POST attendance/check-out" })
 
         network(true)
-        runBlocking { TestListenableWorkerBuilder<SyncOutboxWorker>(rule.activity).build().doWork() }
+        runWorker<SyncOutboxWorker>()
         assertEquals(1, server.log.count { it == "POST attendance/check-out" })
         assertNull(koin<TokenStore>().accessToken)
     }

@@ -33,9 +33,11 @@ class HistoryTest : AppTest() {
         waitText("Creadas: 1 · Recibidas: 1 · Completadas: 1")
 
         network(false)
-        click("◀"); click("▶")
+        click("◀")
         waitText("📴 Reporte reconstruido de la caché (sin conexión)")
+        click("▶")
         waitText("Creadas: 1", substring = true)
+        waitText("📴 Reporte reconstruido de la caché (sin conexión)")
         press("Etiquetar cajas")
         waitText("Tarea")
         rule.onNodeWithText("Línea de tiempo").assertExists()

@@ -6,13 +6,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
-import androidx.work.testing.TestListenableWorkerBuilder
 import app.tasks.AppTest
 import app.tasks.data.local.TokenStore
 import app.tasks.data.outbox.SyncOutboxWorker
 import app.tasks.data.repo.SessionManager
 import app.tasks.ui.nav.AppNav
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,7 +59,7 @@ class LoginTest : AppTest() {
 
         // The next sync sends that login to the server.
         network(true)
-        runBlocking { TestListenableWorkerBuilder<SyncOutboxWorker>(rule.activity).build().doWork() }
+        runWorker<SyncOutboxWorker>()
         assertTrue(koin<TokenStore>().pendingLogins().isEmpty())
         assertEquals(2, server.log.count { it == "POST auth/nfc" })
     }

@@ -1,7 +1,6 @@
 package app.tasks.ui
 
 import androidx.work.ListenableWorker
-import androidx.work.testing.TestListenableWorkerBuilder
 import app.tasks.AppTest
 import app.tasks.data.local.room.TaskDao
 import app.tasks.data.outbox.RefreshBoardWorker
@@ -14,9 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class SyncTest : AppTest() {
-
-    private inline fun <reified W : ListenableWorker> runWorker() =
-        TestListenableWorkerBuilder<W>(rule.activity).build().startWork().get()
 
     @Test fun offlineChangesAreSentInOrderAndRefusedOnesCountAsFailed() {
         val ana = backend.worker("Ana", "ana")

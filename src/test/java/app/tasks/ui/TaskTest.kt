@@ -3,10 +3,8 @@ package app.tasks.ui
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.work.testing.TestListenableWorkerBuilder
 import app.tasks.AppTest
 import app.tasks.data.outbox.SyncOutboxWorker
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -44,7 +42,7 @@ class TaskTest : AppTest() {
         waitText("📴 1 cambio(s) pendientes de sincronizar")
 
         network(true)
-        runBlocking { TestListenableWorkerBuilder<SyncOutboxWorker>(rule.activity).build().doWork() }
+        runWorker<SyncOutboxWorker>()
         waitText("Sin red")
         rule.onNodeWithText("📴 Sin red").assertDoesNotExist()
         assertEquals(listOf("Reponer estantes", "Sin red"), serverTitles())

@@ -38,10 +38,12 @@ class NfcTagBus {
     }
 
     /** Guarda un tag para entregarlo a quien lo recoja después. */
+    @Synchronized
     fun setPending(tag: Tag) { pending = tag }
     /**
      * Hands the tag over at most once by clearing it after reading.
      */
+    @Synchronized
     fun takePending(): Tag? = pending.also { pending = null }
 
     private companion object { const val DEBOUNCE_MS = 1500L }

@@ -62,7 +62,7 @@ class OutboxProcessor(
                     intentos = entry.intentos + 1, ultimoIntento = System.currentTimeMillis(),
                     estado = "fallido"))
                 Step.Retry -> {
-                    outboxDao.update(entry.copy(intentos = entry.intentos + 1, estado = "pendiente"))
+                    outboxDao.update(entry.copy(intentos = entry.intentos + 1, ultimoIntento = System.currentTimeMillis(), estado = "pendiente"))
                     return DrainResult.RETRY_LATER // el resto se reintenta en el siguiente ciclo, en orden
                 }
                 Step.Auth -> {

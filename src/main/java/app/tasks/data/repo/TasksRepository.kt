@@ -24,6 +24,8 @@ import app.tasks.domain.model.JornadaUi
 import app.tasks.domain.model.ReceivedUi
 import app.tasks.domain.model.TaskRefUi
 import app.tasks.util.Iso
+import java.time.Instant
+import java.time.ZoneId
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 
@@ -306,9 +308,10 @@ class TasksRepository(
             recibidas = all.filter { it.asignadaA == userId && it.creadoPor != userId && it.fechaTarea == fecha }
                 .map { ReceivedUi(it.id, it.titulo, nameOf[it.ultimoDelegadoA ?: it.creadoPor], null) },
             completadas = all.filter {
-                // Completions are matched by the UTC date of completedAt. Created and received
-                // tasks are matched by fechaTarea instead.
-                it.completadaPor == userId && Iso.utcDate(it.completedAt) == fecha
+                // Completions are matched by the local date of completedAt, like fecha. Created and
+                // received tasks are matched by fechaTarea instead.
+                it.completadaPor == userId && Iso.parseMillis(it.completedAt)
+                    ?.let { m -> Instant.ofEpochMilli(m).atZone(ZoneId.systemDefault()).toLocalDate().toString() } == fecha
             }.map { CompletedUi(it.id, it.titulo, it.completedAt) },
             fromCache = true,
         )

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the app's backend REST server (/api/v1/), which can't be had here.
  * A small working replacement, written from the app's callers (ApiService and its DTOs, the error
- * codes in AppErrorKt, TimelineMapper, TaskStateMachine): in memory, on loopback, real logic.
+ * codes in AppErrors.kt, TimelineMapper, TaskStateMachine): in memory, on loopback, real logic.
  * Run alone: stubs/run-server.sh [port]   (admin alias "admin", password "admin123")
  */
 package stubs

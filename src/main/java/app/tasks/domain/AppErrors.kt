@@ -1,5 +1,3 @@
-@file:JvmName("AppErrorKt")
-
 package app.tasks.domain
 
 /** Extrae el AppError tipado de una excepción. */

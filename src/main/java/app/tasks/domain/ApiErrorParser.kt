@@ -4,7 +4,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.intOrNull
 
 /** Convierte un cuerpo de error JSON ({"error":{code,message,httpStatus}}) en AppError.Api. */
 object ApiErrorParser {
@@ -23,7 +22,6 @@ object ApiErrorParser {
                     // A missing, non-primitive or JSON null field keeps its fallback.
                     code = (err["code"] as? JsonPrimitive)?.contentOrNull ?: code
                     message = (err["message"] as? JsonPrimitive)?.contentOrNull ?: message
-                    (err["httpStatus"] as? JsonPrimitive)?.intOrNull
                 }
             } catch (_: Exception) {
                 // cuerpo no JSON → conserva el mensaje genérico

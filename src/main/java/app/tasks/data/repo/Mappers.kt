@@ -7,8 +7,7 @@ import app.tasks.data.local.room.TaskEntity
 import app.tasks.domain.model.UserSession
 
 /**
- * contexto is stored as its toString() text, and null stays null. The two trailing positional
- * arguments set TaskEntity's last two fields to false and null.
+ * contexto is stored as its toString() text, and null stays null.
  */
 internal fun TaskDto.toEntity() = TaskEntity(
     id = id,
@@ -25,8 +24,8 @@ internal fun TaskDto.toEntity() = TaskEntity(
     createdAt = createdAt,
     updatedAt = updatedAt,
     ultimoDelegadoA = ultimoDelegadoA,
-    false,
-    null
+    borradorOffline = false,
+    delegadoA = null
 )
 
 internal fun UserDto.toSession() = UserSession(id, nombre, aliasUnico, rol)

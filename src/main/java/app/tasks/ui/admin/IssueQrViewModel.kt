@@ -54,7 +54,7 @@ class IssueQrViewModel(
                     val expMs = Iso.parseMillis(exp) ?: 0L
                     // Integer division truncates: 1,999 ms left shows 1.
                     val remaining = ((expMs - System.currentTimeMillis()) / 1000).coerceAtLeast(0L)
-                    _state.update { it.copy(remainingSeconds = remaining.coerceAtLeast(0L)) }
+                    _state.update { it.copy(remainingSeconds = remaining) }
                 }
             }
         }

@@ -11,7 +11,6 @@ import app.tasks.domain.BaseUrl
 import app.tasks.domain.userMessage
 
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -41,7 +40,7 @@ class SettingsViewModel(
      * the store must be followed by a change to one of them.
      */
     val state: StateFlow<SettingsUiState> =
-        combine3(urlInput, busy, lastTest) { input, b, test ->
+        combine(urlInput, busy, lastTest) { input, b, test ->
             SettingsUiState(
                 urlInput = input,
                 currentUrl = settings.baseUrl,
@@ -100,11 +99,4 @@ class SettingsViewModel(
         lastTest.value = null
         viewModelScope.launch { _events.send(SettingsEvent.Message("URL restablecida al valor de la compilación.")) }
     }
-
-    private fun <A, B, C, R> combine3(
-        fa: Flow<A>,
-        fb: Flow<B>,
-        fc: Flow<C>,
-        transform: suspend (A, B, C) -> R,
-    ): Flow<R> = combine(fa, fb, fc, transform)
 }

@@ -39,7 +39,7 @@ class TasksRepository(
     private val settings: SettingsStore,
 ) {
 
-    private companion object {
+    internal companion object {
         const val PAGE_SIZE = 100
         const val MAX_PAGES = 50          // corte de cordura
         const val RETENTION_DAYS = 90L    // ventana local

@@ -3,7 +3,7 @@ package app.tasks.data.api
 import kotlinx.serialization.Serializable
 
 /**
- * Respuesta de inicio de registro: ID de tarjeta, token de plano y expiración opcional.
+ * Respuesta de inicio de registro: ID de tarjeta, token en claro y expiración opcional.
  * Formato: { "cardId": "...", "tokenPlano": "...", "expiresInit": "..." }.
  */
 @Serializable

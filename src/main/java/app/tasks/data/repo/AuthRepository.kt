@@ -124,8 +124,8 @@ class AuthRepository(
         if (err.appError is AppError.Network) {
             val userId = tokens.userId
             if (userId != null) {
-                val bias = TimeZone.getDefault().rawOffset / 60000
-                outbox.enqueue(OutboxOp.CheckOut(userId, System.currentTimeMillis(), bias))
+                val tzOffsetMinutes = TimeZone.getDefault().rawOffset / 60000
+                outbox.enqueue(OutboxOp.CheckOut(userId, System.currentTimeMillis(), tzOffsetMinutes))
                 tokens.loggedOut = true
                 session.onLoggedOut()
                 return Result.success(LogoutOutcome(queued = true))

@@ -44,7 +44,7 @@ class TaskDetailViewModel(
   private val timeline = MutableStateFlow<List<TimelineEntry>?>(null)
   private val timelineLoading = MutableStateFlow(false)
   private val busy = MutableStateFlow(false)
-  private val dlg = MutableStateFlow(false) // diálogo delegar
+  private val delegateDialog = MutableStateFlow(false) // diálogo delegar
   private val reason = MutableStateFlow<TaskAction?>(null) // cancelar/reabrir
   /**
    * Buffered sends do not suspend until the buffer fills; receiveAsFlow hands each event to a
@@ -85,26 +85,26 @@ class TaskDetailViewModel(
       }
 
   private val dialogs: Flow<Dialogs> =
-      combine(dlg, reason) { d, r -> Dialogs(d, r) }
+      combine(delegateDialog, reason) { d, r -> Dialogs(d, r) }
 
   val state: StateFlow<TaskDetailUiState> =
       combine(core, syncFlows, dialogs) { c, s, d ->
-            val tk = c.task
-            val myId = c.me
+            val task = c.task
+            val me = c.me
             val names =
               (c.coworkers.associate { it.id to it.nombre }.toMutableMap()).also {
                 // The session user's own name overrides any coworker entry with the same id and is
                 // resolvable even when missing from the coworker list.
-                if (myId != null) it[myId.userId] = myId.nombre
+                if (me != null) it[me.userId] = me.nombre
               }
             TaskDetailUiState(
-              task = tk,
+              task = task,
               names = names,
               timeline = s.timeline,
               timelineLoading = s.timelineLoading,
-              actions = if (tk != null && myId != null) actionsFor(tk, myId) else emptyList(),
+              actions = if (task != null && me != null) actionsFor(task, me) else emptyList(),
               coworkers = c.coworkers,
-              me = myId,
+              me = me,
               busy = s.busy,
               delegateDialog = d.delegate,
               reasonAction = d.reason,
@@ -157,9 +157,9 @@ class TaskDetailViewModel(
   /** Delegar y cancelar/reabrir abren su diálogo; el resto aplica el estado destino. */
   fun onAction(action: TaskAction) {
     when (action) {
-      TaskAction.DELEGATE -> dlg.value = true
+      TaskAction.DELEGATE -> delegateDialog.value = true
       TaskAction.CANCEL, TaskAction.REOPEN -> reason.value = action
-      // Accept/Start/Reject/Complete: transición directa, sin motivo inicial.
+      // Iniciar/Completar/Asignar: transición directa, sin motivo inicial.
       else -> applyState(action.target!!, null)
     }
   }
@@ -180,11 +180,11 @@ class TaskDetailViewModel(
   private fun applyState(to: TaskState, motivo: String?) {
     // state only updates while collected; with no subscriber it may still hold the initial
     // UiState, whose task is null, and the action is silently dropped.
-    val tk = state.value.task ?: return
+    val task = state.value.task ?: return
     if (busy.value) return
     viewModelScope.launch {
       busy.value = true
-      val res = tasksRepo.changeState(tk, to, motivo)
+      val res = tasksRepo.changeState(task, to, motivo)
       // Cleared before the result is inspected, so the failure and queued early returns never
       // leave busy stuck at true.
       busy.value = false
@@ -204,7 +204,7 @@ class TaskDetailViewModel(
 
   /** Cierra el panel de delegación. */
   fun dismissDelegate() {
-    dlg.value = false
+    delegateDialog.value = false
   }
 
   /** Excluidos del selector = asignado actual (lista negra = solo eso). */
@@ -212,15 +212,15 @@ class TaskDetailViewModel(
 
   /** Delegar (envía expectedSequence si lo conoce). */
   fun delegate(coworkerId: String, nota: String?) {
-    val tk = state.value.task ?: return
+    val task = state.value.task ?: return
     if (busy.value) return
-    dlg.value = false
+    delegateDialog.value = false
     viewModelScope.launch {
       busy.value = true
       val expected = currentSequence()
       // Zero means no delegations are known yet, either because the timeline is not loaded or
       // because it has none, so no expected sequence is sent.
-      val res = tasksRepo.delegate(tk, coworkerId, nota, if (expected > 0) expected else null)
+      val res = tasksRepo.delegate(task, coworkerId, nota, if (expected > 0) expected else null)
       busy.value = false
       val outcome = res.getOrElse {
         announce(it)
